@@ -122,10 +122,14 @@ public class FileLockTest {
 		waitFor("/");
 	}
 
-	void openRoot() throws Exception {
+	void openBrowser(String dir) throws Exception {
 		waitFor("Set Password:");
 		press("Batal");
-		waitFor("/");
+		waitFor(dir);
+	}
+
+	void openRoot() throws Exception {
+		openBrowser("/");
 		select("root1/");
 		waitFor("root1/");
 	}
@@ -235,9 +239,7 @@ public class FileLockTest {
 
 	@Test
 	public void about() throws Exception {
-		waitFor("Set Password:");
-		press("Batal");
-		waitFor("/");
+		openBrowser("/");
 		press("Tentang");
 		assertTrue(alert("Tentang").contains("Versi: v2.5.0"));
 	}
@@ -248,8 +250,6 @@ public class FileLockTest {
 		select("docs/");
 		waitFor("root1/docs/");
 		restart();
-		waitFor("Set Password:");
-		press("Batal");
-		waitFor("root1/docs/");
+		openBrowser("root1/docs/");
 	}
 }
