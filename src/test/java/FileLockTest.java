@@ -228,9 +228,7 @@ public class FileLockTest {
 	public void changePassword() throws Exception {
 		setPassword("abc");
 		press("Ganti Password");
-		waitFor("Set Password:");
-		press("Batal");
-		waitFor("/");
+		openBrowser("/");
 		assertEquals("abc", Mem.getPassword());
 		press("Ganti Password");
 		setPassword("xyz");
