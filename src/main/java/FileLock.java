@@ -269,6 +269,15 @@ public class FileLock extends MIDlet implements CommandListener {
 
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			try {
+				if (currDir != null) {
+					currDir.close();
+				}
+			} catch (IOException e2) {
+			}
+			// The directory is gone: show the roots
+			currDirName = MEGA_ROOT;
+			showCurrDir();
 		}
 	}
 
@@ -329,9 +338,9 @@ public class FileLock extends MIDlet implements CommandListener {
 								}
 						}
 					}
-				}
-				if (newfile != null) {
-					newfile.close();
+					if (newfile != null) {
+						newfile.close();
+					}
 				}
 			} else {
 				if (fileName.endsWith(".Terkunci")) {

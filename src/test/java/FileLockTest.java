@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Comparator;
 
@@ -17,6 +18,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
+import org.microemu.microedition.ImplFactory;
 
 /**
  * Menjalankan FileLock di MicroEmulator tanpa layar dan memakainya seperti pengguna
@@ -38,7 +40,7 @@ public class FileLockTest {
 		root = new File(home, ".microemulator/filesystem/root1");
 		new File(root, "docs").mkdirs();
 		for (String name : new String[] { "a.txt", "b.txt", "c.txt.Terkunci", "d.txt.Terkunci", "docs/e.txt",
-				"docs/f.txt.Terkunci" }) {
+				"docs/f.txt.Terkunci", "docs/g.txt" }) {
 			new File(root, name).createNewFile();
 		}
 		start();
@@ -61,6 +63,14 @@ public class FileLockTest {
 		press("Keluar");
 		waitFor("Launcher");
 		start();
+	}
+
+	/** Koneksi file yang masih terbuka di MicroEmulator */
+	static int openConnections() throws Exception {
+		Object impl = ImplFactory.getCGFImplementation("file://localhost/");
+		Field field = impl.getClass().getDeclaredField("openConnection");
+		field.setAccessible(true);
+		return ((java.util.List<?>) field.get(impl)).size();
 	}
 
 	static DisplayAccess display() {
@@ -189,9 +199,11 @@ public class FileLockTest {
 		mark("c.txt.Terkunci");
 		press("Kunci");
 		waitFor("root1/");
+		int open = openConnections();
 		mark("docs/");
 		press("Kunci");
 		waitFor("root1/");
+		assertEquals(open, openConnections());
 		assertTrue(exists("a.txt.Terkunci") && exists("b.txt.Terkunci") && exists("c.txt.Terkunci"));
 		assertTrue(exists("docs/e.txt.Terkunci") && exists("docs/f.txt.Terkunci"));
 		assertFalse(exists("a.txt") || exists("b.txt"));
@@ -249,5 +261,8 @@ public class FileLockTest {
 		waitFor("root1/docs/");
 		restart();
 		openBrowser("root1/docs/");
+		new File(root, "docs").renameTo(new File(root, "docs2"));
+		restart();
+		openBrowser("/");
 	}
 }
