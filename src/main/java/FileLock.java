@@ -157,22 +157,22 @@ public class FileLock extends MIDlet implements CommandListener {
                                 }                 
                             }).start();
 		} else if (c == hide) {
-			List curre = (List) d;
-			final String string = curre.getString(curre.getSelectedIndex());
+			List curr = (List) d;
+			final String currFile = curr.getString(curr.getSelectedIndex());
 			
 			new Thread(new Runnable() {
 				public void run() {
-					f_hide(string, 1);
+					f_hide(currFile, 1);
 				}
 			}).start();
 			
 		} else if (c == unhide) {
-			List currer = (List) d;
-			final String string = currer.getString(currer.getSelectedIndex());
+			List curr = (List) d;
+			final String currFile = curr.getString(curr.getSelectedIndex());
 			
 			new Thread(new Runnable() {
 				public void run() {
-					f_hide(string, 2);
+					f_hide(currFile, 2);
 				}
 			}).start();
 			
