@@ -222,10 +222,10 @@ public class FileLock extends MIDlet implements CommandListener {
 				}).start();
 			}
 		} else if (c == about) {
-			Alert sagAlert = new Alert("Tentang");
-			sagAlert.setString(copyright);
-			sagAlert.setTimeout(Alert.FOREVER);
-			Display.getDisplay(this).setCurrent(sagAlert);
+			Alert aboutAlert = new Alert("Tentang");
+			aboutAlert.setString(copyright);
+			aboutAlert.setTimeout(Alert.FOREVER);
+			Display.getDisplay(this).setCurrent(aboutAlert);
 		}
 
 	}
