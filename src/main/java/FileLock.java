@@ -291,7 +291,7 @@ public class FileLock extends MIDlet implements CommandListener {
 			currDirName = fileName;
 		} else if (fileName.equals(UP_DIRECTORY)) {
 			// Перейти к предыдущему каталогу:
-			int i = currDirName.lastIndexOf('/', currDirName.length() - 2);
+			int i = currDirName.lastIndexOf(SEP, currDirName.length() - 2);
 			if (i != -1) {
 				currDirName = currDirName.substring(0, i + 1);
 			} else {
@@ -316,10 +316,10 @@ public class FileLock extends MIDlet implements CommandListener {
 
 			// check if we have a file or a directory
 			if (fileName.endsWith(SEP_STR)) {
-				Enumeration e0 = file.list();
+				Enumeration e = file.list();
 
-				while (e0.hasMoreElements()) {
-					String entry = (String) e0.nextElement();
+				while (e.hasMoreElements()) {
+					String entry = (String) e.nextElement();
 
 					if (entry.charAt(entry.length() - 1) != SEP) {
 						if (entry.endsWith(".Terkunci")) {
